@@ -197,6 +197,7 @@ public class Kalman extends JPanel implements ComponentListener, Runnable, Chang
     public static void main(String[] args) 
     {
         JFrame f = new JFrame();
+        f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         Kalman k = new Kalman();
         KalmanNoiseSlider ks = new KalmanNoiseSlider();
             ks.addChangeListener(k);
