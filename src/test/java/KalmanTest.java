@@ -38,7 +38,8 @@ public class KalmanTest
         double sum = 0;
         for (int i = 0; i < 300; i++)
             sum += (meas[i] - pred[i]) * (meas[i] - pred[i]);
-        assertTrue("RMS gap " + Math.sqrt(sum / 300), Math.sqrt(sum / 300) < 0.3);
+        double rms = Math.sqrt(sum / 300);
+        assertTrue("RMS gap " + rms, rms < 0.3);
     }
 
     @Test
