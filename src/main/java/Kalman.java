@@ -179,14 +179,14 @@ public class Kalman extends JPanel implements ComponentListener, Runnable, Chang
 
     public void componentResized(ComponentEvent e)
     {
-        _dx = (float)getWidth() / (float)_xscale;        
+        _dx = (float)getWidth() / _xscale;        
         _tx = AffineTransform.getTranslateInstance(0, getHeight()>>1);
         _tx.scale(1.0, (getHeight()/4.0f));        
     }
     
     public void stateChanged(ChangeEvent e)
     {
-        float p = (float)((JSlider)e.getSource()).getValue();
+        float p = ((JSlider)e.getSource()).getValue();
         _stdx = (float)Math.pow(10.0, (-p / 10.0f));
     }
     
